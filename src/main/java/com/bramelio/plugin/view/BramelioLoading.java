@@ -1,0 +1,18 @@
+package com.bramelio.plugin.view;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+
+/**
+ * 加载条
+ */
+public class BramelioLoading extends ProgressDialog {
+
+    public BramelioLoading(Context context) {
+        super(context);
+    }
+
+    public void setLoadingMsg(String msg) {
+        setMessage(msg);
+    }
+}
