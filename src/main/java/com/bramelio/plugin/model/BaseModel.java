@@ -10,12 +10,17 @@ import com.bramelio.plugin.view.BramelioLoading;
 public abstract class BaseModel {
 
     protected Presenter visitor;
-    protected BramelioLoading loading;
 
     public BaseModel(Presenter visitor, BramelioLoading loading) {
         this.visitor = visitor;
-        this.loading = loading;
     }
 
-    public abstract void taskCallBack(TaskMessage message);
+    /**
+     * 任务回调，转交给处理器；没有处理器时丢弃
+     */
+    public void taskCallBack(TaskMessage message) {
+        if (visitor != null) {
+            visitor.modelCallBack(message);
+        }
+    }
 }

@@ -90,11 +90,4 @@ public class WechatNotifyModel extends BaseModel {
             conn.disconnect();
         }
     }
-
-    @Override
-    public void taskCallBack(TaskMessage message) {
-        if (visitor != null) {
-            visitor.modelCallBack(message);
-        }
-    }
 }
