@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.bramelio.plugin.core.task.dto.TaskMessage;
 import com.bramelio.plugin.inner_plugin.miniprogram.model.MiniProgramPayModel;
@@ -36,7 +37,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Each job from its start; the listener registered once per test is the merchant app (J11). */
@@ -132,11 +137,31 @@ public class PaymentJobsTest {
         assertEquals(WX, shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
+    /** A WebView whose page load has reached {@code progress}. */
+    @Implements(WebView.class)
+    public static class ProgressWebView extends ShadowWebView {
+        int progress;
+
+        @Implementation
+        protected int getProgress() {
+            return progress;
+        }
+    }
+
     @Test
-    public void pageNotFinishedIn10SecondsFailsWithPE002() throws Exception {
+    @Config(shadows = ProgressWebView.class)
+    public void onlyAPageNotLoadedIn10SecondsFailsWithPE002() throws Exception {
+        WeChatNotifyActivity loaded = start("https://pay.example/h5").get();
+        ((ProgressWebView) Shadow.extract(webView(loaded))).progress = 100;
+        shadowOf(webView(loaded)).getWebViewClient().onPageStarted(webView(loaded), "https://pay.example/h5", null);
+        WeChatNotifyActivity redirected = start("https://pay.example/h5").get();
+        WebViewClient client = shadowOf(webView(redirected)).getWebViewClient();
+        client.onPageStarted(webView(redirected), "https://pay.example/h5", null);
+        client.onPageStarted(webView(redirected), "https://pay.example/next", null);
+        client.onPageFinished(webView(redirected), "https://pay.example/next");
         WeChatNotifyActivity activity = start("https://pay.example/h5").get();
         shadowOf(webView(activity)).getWebViewClient().onPageStarted(webView(activity), "https://pay.example/h5", null);
-        idleUntil(15000, () -> !merchant.isEmpty());
+        idleUntil(11000, () -> false);
         assertEquals(Arrays.asList("fail PE002 交易超时"), merchant);
         assertTrue(activity.isFinishing());
     }

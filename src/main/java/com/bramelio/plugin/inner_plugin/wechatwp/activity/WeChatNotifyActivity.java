@@ -30,7 +30,9 @@ import com.bramelio.plugin.utils.ProcessUtils;
 import com.bramelio.plugin.utils.StringUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -274,11 +276,15 @@ public class WeChatNotifyActivity extends BasePresenter {
 
                     LogUtils.i("pageStarted = " + url);
 
-                    // Index 0 holds the initial 0. Values read later on the UI thread are appended
-                    // after it, and the timer reads index 0.
-                    final ArrayList<Integer> progress = new ArrayList<Integer>(1);
-                    progress.add(0);
+                    // Values read on the UI thread are appended, and the timer reads the latest
+                    // once the first has arrived.
+                    final List<Integer> progress = Collections.synchronizedList(new ArrayList<Integer>(1));
 
+                    // A page started before the last one finished replaces its timer.
+                    if (mTimer != null) {
+                        mTimer.cancel();
+                        mTimer.purge();
+                    }
                     mTimer = new Timer();
                     mTimerTask = new TimerTask() {
 
@@ -293,8 +299,10 @@ public class WeChatNotifyActivity extends BasePresenter {
                                 }
                             });
 
-
-                            int loadProgress = progress.get(0);
+                            if (progress.isEmpty()) {
+                                return;
+                            }
+                            int loadProgress = progress.get(progress.size() - 1);
                             // 判断进度是否在10秒内走到100,加载小于100时计时超时
                             if (loadProgress < 100) {
                                 runOnUiThread(new Runnable() {
@@ -536,6 +544,9 @@ public class WeChatNotifyActivity extends BasePresenter {
         LogUtils.i("onDestroy");
         // webView is only created in bindView, so this relies on bindView having run.
         webView.destroy();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         super.onDestroy();
     }
 
