@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Each job from its start; the listener registered once per test is the merchant app (J11). */
+/** Each job from its start; the listener registered once per test is the merchant app. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentJobsTest {
 
@@ -79,7 +79,7 @@ public class PaymentJobsTest {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    /** J5: goes to WeChat and back, with the gateway answering {@code answer}; returns the activity. */
+    /** Goes to WeChat and back, with the gateway answering {@code answer}; returns the activity. */
     private WeChatNotifyActivity payWithAnswer(String answer) throws Exception {
         HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         gateway.createContext("/", exchange -> {
