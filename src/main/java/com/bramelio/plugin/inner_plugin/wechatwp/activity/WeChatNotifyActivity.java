@@ -84,8 +84,6 @@ public class WeChatNotifyActivity extends BasePresenter {
             }
 
         }
-
-        ;
     };
 
     @Override
