@@ -235,7 +235,7 @@ public class WeChatNotifyActivity extends BasePresenter {
 
         // From API 28, processes of one app cannot share a WebView data directory. Non-main
         // processes therefore get a suffix, which must be set before the first WebView is created.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String processName = ProcessUtils.getCurrentProcessName(this);
             String packageName = getApplicationContext().getPackageName();
             if (!packageName.equals(processName)) {
