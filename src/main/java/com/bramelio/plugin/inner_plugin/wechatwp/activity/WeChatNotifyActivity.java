@@ -45,7 +45,7 @@ public class WeChatNotifyActivity extends BasePresenter {
 
     private String appId = null;
     private String mhtOrderNo = null;
-    private int flag = 0;
+    private int resumeCount = 0;
     private AtomicBoolean stopFlag = new AtomicBoolean(false);
     private boolean openWxed = false;
     private boolean isWxForground = false;
@@ -53,10 +53,10 @@ public class WeChatNotifyActivity extends BasePresenter {
     private String respOutputType = null;
     private WebView webView = null;
     private String referer = null;
-    private int loadFlag = 0;
+    private int loadCount = 0;
     private String currentLoadUrl = null;
     private Map<String, String> extraHeaders = null;
-    private Map<String, String> headers2 = null;
+    private Map<String, String> navigationHeaders = null;
     private Timer mTimer;
     private TimerTask mTimerTask;
     private static final int TIMEOUT = 10000;
@@ -117,12 +117,13 @@ public class WeChatNotifyActivity extends BasePresenter {
 
         referer = "https://pay.example";
 
-        // With referer fixed above, this branch always runs, so extraHeaders and headers2 are
-        // never null afterwards. headers2 is a separate map used for follow-up navigations.
+        // With referer fixed above, this branch always runs, so extraHeaders and
+        // navigationHeaders are never null afterwards. navigationHeaders is a separate map used
+        // for follow-up navigations.
         if (!StringUtils.isBlank(referer) || !"null".equals(referer)) {
             extraHeaders = new HashMap<String, String>();
             extraHeaders.put("Referer", referer);
-            headers2 = new HashMap<String, String>(extraHeaders);
+            navigationHeaders = new HashMap<String, String>(extraHeaders);
         }
 
 
@@ -260,11 +261,11 @@ public class WeChatNotifyActivity extends BasePresenter {
             // 启动超时机制
             webView.setWebViewClient(new WebViewClient() {
                 // Every navigation is intercepted. weixin links go to WeChat, and all others are
-                // reloaded with headers2 so the Referer is sent on each hop.
+                // reloaded with navigationHeaders so the Referer is sent on each hop.
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     WeChatNotifyActivity.this.currentLoadUrl = url;
                     if (!jumpToWX(url)) {
-                        loadUrl(view, url, headers2);
+                        loadUrl(view, url, navigationHeaders);
                     }
                     return true;
                 }
@@ -352,7 +353,7 @@ public class WeChatNotifyActivity extends BasePresenter {
         } else {
             webView.loadUrl(url, headers);
         }
-        loadFlag++;
+        loadCount++;
     }
 
     /**
@@ -477,9 +478,9 @@ public class WeChatNotifyActivity extends BasePresenter {
         if (stopFlag.get() && !openWxed) {
             return;
         } else {
-            flag++;
+            resumeCount++;
             // 每第二次回到前台时查询交易结果
-            if (flag % 2 == 0) {
+            if (resumeCount % 2 == 0) {
                 LogUtils.i("开始查询");
                 // The page is stopped so it cannot navigate while the query runs.
                 webView.stopLoading();
